@@ -1,0 +1,15 @@
+package com.evvino.aeolus.exception;
+
+/** Stand-in for the aeolus framework (the maker's own, served by no registry): only what this library calls. */
+public class ServiceException extends RuntimeException {
+	private final String code;
+
+	public ServiceException(String code, String message, Throwable cause) {
+		super(message, cause);
+		this.code = code;
+	}
+
+	public String getCode() {
+		return code;
+	}
+}
