@@ -31,11 +31,13 @@ import org.junit.jupiter.api.Test;
 class ClientFlowTest {
 	static String entry;
 	static String resource;
+	static String token;
 
 	@BeforeAll
 	static void start() throws Exception {
 		entry = "http://127.0.0.1:" + ((ServerConnector) ExampleHost.start(0).getConnectors()[0]).getLocalPort() + "/oauth2/";
 		resource = System.getProperty(SysParamKey.AS_TOKEN_URL_KEY).replace("/token", "/things");
+		token = JSON.parseObject(body(get(entry + "auth", true))).getString("access_token");
 	}
 
 	static HttpURLConnection get(String url, boolean follow) throws Exception {
@@ -48,10 +50,6 @@ class ClientFlowTest {
 	static String body(HttpURLConnection connection) throws Exception {
 		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		return IOUtils.toString(in, "UTF-8");
-	}
-
-	static String accessToken() throws Exception {
-		return JSON.parseObject(body(get(entry + "auth", true))).getString("access_token");
 	}
 
 	@Test
@@ -98,12 +96,12 @@ class ClientFlowTest {
 		Record<String, Object> params = new Record<String, Object>();
 		params.put("a", 1);
 		params.put("b", "x y");
-		OAuthResourceResponse get = RSCallUtils.doGet(resource, accessToken(), params);
+		OAuthResourceResponse get = RSCallUtils.doGet(resource, token, params);
 		assertEquals(200, get.getResponseCode());
 		JSONObject seen = JSON.parseObject(get.getBody());
 		assertEquals("GET", seen.getString("method"));
 		assertEquals("{\"a\":\"1\",\"b\":\"x y\"}", seen.getJSONObject("query").toJSONString());
-		seen = JSON.parseObject(RSCallUtils.doDelete(resource, accessToken(), null).getBody());
+		seen = JSON.parseObject(RSCallUtils.doDelete(resource, token, null).getBody());
 		assertEquals("DELETE", seen.getString("method"));
 		assertTrue(seen.getJSONObject("query").isEmpty());
 	}
@@ -113,14 +111,14 @@ class ClientFlowTest {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		map.put("a", 1);
 		map.put("b", "x y");
-		JSONObject seen = JSON.parseObject(RSCallUtils.doPost(resource, accessToken(), ContentType.APPLICATION_JSON, map).getBody());
+		JSONObject seen = JSON.parseObject(RSCallUtils.doPost(resource, token, ContentType.APPLICATION_JSON, map).getBody());
 		assertEquals("POST", seen.getString("method"));
 		assertEquals("application/json", seen.getString("contentType"));
 		assertEquals(map, JSON.parseObject(seen.getString("body")));
-		seen = JSON.parseObject(RSCallUtils.doPut(resource, accessToken(), ContentType.APPLICATION_FORM_URLENCODED, map).getBody());
+		seen = JSON.parseObject(RSCallUtils.doPut(resource, token, ContentType.APPLICATION_FORM_URLENCODED, map).getBody());
 		assertEquals("PUT", seen.getString("method"));
 		assertEquals("a=1&b=x+y", seen.getString("body"));
-		seen = JSON.parseObject(RSCallUtils.doPut(resource, accessToken(), ContentType.APPLICATION_FORM_URLENCODED, "raw=x+y").getBody());
+		seen = JSON.parseObject(RSCallUtils.doPut(resource, token, ContentType.APPLICATION_FORM_URLENCODED, "raw=x+y").getBody());
 		assertEquals("raw=x+y", seen.getString("body"));
 	}
 
