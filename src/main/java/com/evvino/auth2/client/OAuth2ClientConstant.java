@@ -7,9 +7,5 @@ public interface OAuth2ClientConstant {
 		String REDIRECT_URI_KEY = "aeolus.oauth2.client.redirect.uri";
 		String CLIENT_ID_KEY = "aeolus.oauth2.client.id";
 		String CLIENT_SECRET_KEY = "aeolus.oauth2.client.secret";
-
-		public abstract String toString();
 	}
-
-	public abstract String toString();
 }
