@@ -47,8 +47,8 @@ public class X509CertificateTrustManager implements X509TrustManager {
 
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		String paths = SystemParamUtils.getProperty(TRUST_CER_FILES);
-		String trustFalg = SystemParamUtils.getString(TRUST_ALL_CER, "true");
-		boolean trustAll = Boolean.valueOf(trustFalg);
+		String trustFlag = SystemParamUtils.getString(TRUST_ALL_CER, "true");
+		boolean trustAll = Boolean.valueOf(trustFlag);
 		if(StringUtils.isEmpty(paths)){
 			if(trustAll){
 				//未配置证书文件时，按平台默认信任库校验服务器端证书
@@ -84,16 +84,16 @@ public class X509CertificateTrustManager implements X509TrustManager {
 	private boolean equalsAny(X509Certificate cer, String[] files) throws CertificateException{
 		String b64 = Base64.encodeBase64String(cer.getEncoded());
 		File cerFile = null;
-		X509Certificate turstCer = null;
-		String bs = null;
+		X509Certificate trustCer = null;
+		String trustB64 = null;
 		for(String file : files){
 			cerFile = new File(file);
 			if(!cerFile.exists() || !cerFile.isFile()){
 				continue;
 			}
-			turstCer = getX509Certificate(cerFile);
-			bs = Base64.encodeBase64String(turstCer.getEncoded());
-			if(StringUtils.equals(b64, bs)){
+			trustCer = getX509Certificate(cerFile);
+			trustB64 = Base64.encodeBase64String(trustCer.getEncoded());
+			if(StringUtils.equals(b64, trustB64)){
 				return true;
 			}
 		}

@@ -50,14 +50,14 @@ public class RSCallUtils {
 	
 	public static OAuthResourceResponse doGet(String restUrl
 			, String accessToken 
-			,Record<String, Object> paramters) throws ServiceException{
+			,Record<String, Object> parameters) throws ServiceException{
 		OAuthClient client = new OAuthClient(new URLConnectionClient());
 		OAuthClientRequest request = new ResourceServerCallRequest(restUrl);
 		request.setHeader("Content-Type", ContentType.APPLICATION_FORM_URLENCODED.getText());
 		request.setHeader(OAuth.HeaderType.AUTHORIZATION, OAuth.OAUTH_HEADER_NAME + " " + accessToken );
-		if(!CollectionUtils.isEmpty(paramters)){
+		if(!CollectionUtils.isEmpty(parameters)){
 			QueryParameterApplier queryParameterApplier = new QueryParameterApplier();
-			request = (OAuthClientRequest) queryParameterApplier.applyOAuthParameters(request, paramters);
+			request = (OAuthClientRequest) queryParameterApplier.applyOAuthParameters(request, parameters);
 		}
 		try {
 			OAuthResourceResponse resourceResponse = client.resource(request
@@ -72,14 +72,14 @@ public class RSCallUtils {
 
 	public static OAuthResourceResponse doDelete(String restUrl
 			, String accessToken 
-			,Record<String, Object> paramters) throws ServiceException{
+			,Record<String, Object> parameters) throws ServiceException{
 		OAuthClient client = new OAuthClient(new URLConnectionClient());
 		OAuthClientRequest request = new ResourceServerCallRequest(restUrl);
 		request.setHeader("Content-Type", ContentType.APPLICATION_FORM_URLENCODED.getText());
 		request.setHeader(OAuth.HeaderType.AUTHORIZATION, OAuth.OAUTH_HEADER_NAME + " " + accessToken );
-		if(!CollectionUtils.isEmpty(paramters)){
+		if(!CollectionUtils.isEmpty(parameters)){
 			QueryParameterApplier queryParameterApplier = new QueryParameterApplier();
-			request = (OAuthClientRequest) queryParameterApplier.applyOAuthParameters(request, paramters);
+			request = (OAuthClientRequest) queryParameterApplier.applyOAuthParameters(request, parameters);
 		}
 		try {
 			OAuthResourceResponse resourceResponse = client.resource(request
