@@ -63,7 +63,7 @@ public abstract class ClientEntry {
 	 * @throws OAuthSystemException
 	 */
 	protected OAuthClientRequest buildOAuthClientRequest(String authCode) throws OAuthSystemException{
-		OAuthClientRequest request = OAuthClientRequest
+		return OAuthClientRequest
 				.tokenLocation(SystemParamUtils.getProperty(SysParamKey.AS_TOKEN_URL_KEY))
 				.setGrantType(GrantType.AUTHORIZATION_CODE)
 				.setClientId(SystemParamUtils.getProperty(SysParamKey.CLIENT_ID_KEY))
@@ -71,8 +71,6 @@ public abstract class ClientEntry {
 				.setCode(authCode)
 				.setRedirectURI(SystemParamUtils.getProperty(SysParamKey.REDIRECT_URI_KEY))
 				.buildQueryMessage();
-		
-		return request;
 	}
 
 	@Path(value="gtk",desc="使用Auth Code交换Access Token")

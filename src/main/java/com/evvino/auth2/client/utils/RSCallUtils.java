@@ -60,9 +60,8 @@ public class RSCallUtils {
 			request = (OAuthClientRequest) queryParameterApplier.applyOAuthParameters(request, parameters);
 		}
 		try {
-			OAuthResourceResponse resourceResponse = client.resource(request
+			return client.resource(request
 					, OAuth.HttpMethod.GET, OAuthResourceResponse.class);
-			return resourceResponse;
 		} catch (OAuthSystemException e) {
 			throw new ServiceException("RSCall-GET","发送GET请求调用RS资源发送异常!", e);
 		} catch (OAuthProblemException e) {
@@ -82,9 +81,8 @@ public class RSCallUtils {
 			request = (OAuthClientRequest) queryParameterApplier.applyOAuthParameters(request, parameters);
 		}
 		try {
-			OAuthResourceResponse resourceResponse = client.resource(request
+			return client.resource(request
 					, OAuth.HttpMethod.DELETE, OAuthResourceResponse.class);
-			return resourceResponse;
 		} catch (OAuthSystemException e) {
 			throw new ServiceException("RSCall-DELETE","发送DELETE请求调用RS资源发送异常!", e);
 		} catch (OAuthProblemException e) {
@@ -104,9 +102,8 @@ public class RSCallUtils {
 			request.setBody(buildBodyMessage(contentType, params));
 		}
 		try {
-			OAuthResourceResponse resourceResponse = client.resource(request
+			return client.resource(request
 					, OAuth.HttpMethod.PUT, OAuthResourceResponse.class);
-			return resourceResponse;
 		} catch (OAuthSystemException e) {
 			throw new ServiceException("RSCall-PUT","发送PUT请求调用RS资源发送异常!", e);
 		} catch (OAuthProblemException e) {
@@ -126,9 +123,8 @@ public class RSCallUtils {
 			request.setBody(buildBodyMessage(contentType, params));
 		}
 		try {
-			OAuthResourceResponse resourceResponse = client.resource(request
+			return client.resource(request
 					, OAuth.HttpMethod.POST, OAuthResourceResponse.class);
-			return resourceResponse;
 		} catch (OAuthSystemException e) {
 			throw new ServiceException("RSCall-POST","发送POST请求调用RS资源发送异常!", e);
 		} catch (OAuthProblemException e) {
@@ -144,8 +140,7 @@ public class RSCallUtils {
 			}else if(params instanceof Map){
 				@SuppressWarnings("unchecked")
 				Map<String, Object> map = (Map<String, Object>) params;
-				String message = OAuthUtils.format(map.entrySet(), "UTF-8");
-				return message;
+				return OAuthUtils.format(map.entrySet(), "UTF-8");
 			}else{
 				return params.toString();
 			}	
